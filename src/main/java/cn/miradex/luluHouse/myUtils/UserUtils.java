@@ -46,7 +46,7 @@ public class UserUtils {
 
 	}
 	
-	public static void setToken(Context context,String accessToken) {
+	public static synchronized void setToken(Context context,String accessToken) {
 		 
 		preferences = context.getSharedPreferences("phone",
 					context.MODE_PRIVATE);
@@ -65,7 +65,7 @@ public class UserUtils {
 
 		return preferences.getString("isFranchisee", "");
 	}
-	public static void setIsFranchisee(Context context,String isFranchisee) {
+	public static synchronized void setIsFranchisee(Context context,String isFranchisee) {
 		 
 		preferences = context.getSharedPreferences("phone",
 					context.MODE_PRIVATE);
@@ -75,7 +75,7 @@ public class UserUtils {
 		
 	}
 	
-	public static void setUserId(Context context, Long userId) {
+	public static synchronized void setUserId(Context context, Long userId) {
 
 		preferences = context.getSharedPreferences("phone",
 				context.MODE_PRIVATE);
@@ -98,7 +98,7 @@ public class UserUtils {
 	}
 	
 	
-	public static void setDeposit(Context context, float deposit) {
+	public static synchronized void setDeposit(Context context, float deposit) {
 
 		preferences = context.getSharedPreferences("phone",
 				context.MODE_PRIVATE);
@@ -117,7 +117,7 @@ public class UserUtils {
 
 	}
 	
-	public static void setWallet(Context context, float wallet) {
+	public static synchronized void setWallet(Context context, float wallet) {
 
 		preferences = context.getSharedPreferences("phone",
 				context.MODE_PRIVATE);
@@ -136,7 +136,7 @@ public class UserUtils {
 	}
 
 	
-	public static void setUserNickName(Context context, String userName) {
+	public static synchronized void setUserNickName(Context context, String userName) {
 
 		preferences = context.getSharedPreferences("phone",
 				context.MODE_PRIVATE);
@@ -154,7 +154,7 @@ public class UserUtils {
 
 	}
 	
-	public static void setUserIcon(Context context, String userIcon) {
+	public static synchronized void setUserIcon(Context context, String userIcon) {
 
 		preferences = context.getSharedPreferences("phone",
 				context.MODE_PRIVATE);
@@ -172,7 +172,7 @@ public class UserUtils {
 
 	}
 	
-	public static void setLongitude(Context context, float longitude) {
+	public static synchronized void setLongitude(Context context, float longitude) {
 
 		preferences = context.getSharedPreferences("phone",
 				context.MODE_PRIVATE);
@@ -189,7 +189,7 @@ public class UserUtils {
 		return preferences.getFloat("longitude", 0);
 
 	}
-	public static void setLatitude(Context context, float latitude) {
+	public static synchronized void setLatitude(Context context, float latitude) {
 
 		preferences = context.getSharedPreferences("phone",
 				context.MODE_PRIVATE);
@@ -207,7 +207,7 @@ public class UserUtils {
 
 	}
 	
-	public static void setLocationName(Context context, String locationName) {
+	public static synchronized void setLocationName(Context context, String locationName) {
 
 		preferences = context.getSharedPreferences("phone",
 				context.MODE_PRIVATE);
@@ -225,7 +225,7 @@ public class UserUtils {
 
 	}
 	
-	public static void setProvince(Context context, String province) {
+	public static synchronized void setProvince(Context context, String province) {
 
 		preferences = context.getSharedPreferences("phone",
 				context.MODE_PRIVATE);
@@ -243,7 +243,7 @@ public class UserUtils {
 
 	}
 	
-	public static void setCity(Context context, String city) {
+	public static synchronized void setCity(Context context, String city) {
 
 		preferences = context.getSharedPreferences("phone",
 				context.MODE_PRIVATE);
@@ -294,7 +294,8 @@ public class UserUtils {
 	
 	/**
 	 * Posts what=0 with the raw response on success, or what=1 with the server's "msg" when
-	 * errorCode is non-zero. Handler messages arrive on the handler's own looper thread.
+	 * errorCode is non-zero, or with the raw response (such as "error") when it can't be read.
+	 * Handler messages arrive on the handler's own looper thread.
 	 */
 	public static void login(final Context context, String openId,
 			final Handler handler, final boolean isFirstLogin) {
@@ -319,7 +320,8 @@ public class UserUtils {
 						resultRootJson = new JSONObject(result);
 						// Profile fields are committed before the message is sent, so the handler
 						// sees updated preferences. If a key is missing, getString throws partway
-						// through. Fields already stored stay saved, and no message is sent.
+						// through. Fields already stored stay saved, and what=1 is sent with the raw
+						// response.
 						if (resultRootJson.getInt("errorCode") == 0) {
 							JSONObject resultJson=resultRootJson.getJSONObject("data");
 							setToken(context, resultJson.getString("accessToken"));
@@ -343,6 +345,10 @@ public class UserUtils {
 
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Message msg = new Message();
+						msg.what = 1;
+						msg.obj = result;
+						handler.sendMessage(msg);
 					}
 
 				}
@@ -407,6 +413,10 @@ public class UserUtils {
 
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Message msg = new Message();
+						msg.what = 1;
+						msg.obj = result;
+						handler.sendMessage(msg);
 					}
 
 				}

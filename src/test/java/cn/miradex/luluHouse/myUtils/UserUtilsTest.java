@@ -145,6 +145,12 @@ public class UserUtilsTest {
 		assertEquals("Ann", UserUtils.getUserNickName(context));
 		assertEquals("icon", UserUtils.getUserIcon(context));
 		assertEquals("0", UserUtils.getIsFranchisee(context));
+
+		BackendServer.stop();
+		UserUtils.login(context, "o1", handler, false);
+		msg = await();
+		assertEquals(1, msg.what);
+		assertEquals("error", msg.obj);
 	}
 
 	@Test
@@ -159,6 +165,12 @@ public class UserUtilsTest {
 		msg = await();
 		assertEquals(1, msg.what);
 		assertEquals("hasUser", msg.obj);
+
+		BackendServer.stop();
+		UserUtils.register(context, "o2", "Tom", "icon", "union", handler);
+		msg = await();
+		assertEquals(1, msg.what);
+		assertEquals("error", msg.obj);
 	}
 
 	@Test
