@@ -89,7 +89,6 @@ public class UserUtils {
 	 * A user ID that was never stored reads as 0, the same value clearPreferences writes.
 	 */
 	public static Long getUserId(Context context) {
-		Long userId=(long) 0;
 		preferences = context.getSharedPreferences("phone",
 				context.MODE_PRIVATE);
 
