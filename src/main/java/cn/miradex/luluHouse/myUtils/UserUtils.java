@@ -279,11 +279,11 @@ public class UserUtils {
 		setToken(context, "");
 		setUserNickName(context, "");
 		setUserIcon(context, "");
-		setUserId(context, (long)0);
-		setDeposit(context, (float) 0.00);
-		setWallet(context, (float) 0.00);
-		setLongitude(context, (float) 0.00);
-		setLatitude(context, (float) 0.00);
+		setUserId(context, 0L);
+		setDeposit(context, 0f);
+		setWallet(context, 0f);
+		setLongitude(context, 0f);
+		setLatitude(context, 0f);
 		setLocationName(context, "");
 		setProvince(context, "");
 		setCity(context, "");
@@ -622,10 +622,10 @@ public class UserUtils {
 			
 				input = new ByteArrayInputStream(imgByte);
 					        
-				SoftReference softRef = new SoftReference(
+				SoftReference<Bitmap> softRef = new SoftReference<Bitmap>(
 						BitmapFactory.decodeStream(input, null, options));
 					        
-				bitmap = (Bitmap) softRef.get();
+				bitmap = softRef.get();
 
 		} catch (Exception e) {
 			e.printStackTrace();
